@@ -107,7 +107,7 @@ public class AudioCacheService extends Service
             intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.STATUS", status.name());
             intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", fromUri);
 
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
             // give others a headsup incase they want to show status
             if (externalStatusListener != null) {
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH", toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String error) {
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", file);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra is empty, so listeners cannot tie this error to a particular file.
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service
                         notificationIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", fromUri);
                         notificationIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH", toPath);
 
-                        localBroadcastManager.a(notificationIntent);
+                        localBroadcastManager.sendBroadcast(notificationIntent);
                     }
                 }
             }
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service
                             errorIntent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service
                     notificationIntent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.SAVED");
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notificationIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILENAME", filename);
-                    localBroadcastManager.a(notificationIntent);
+                    localBroadcastManager.sendBroadcast(notificationIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
@@ -1208,12 +1208,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        // show activity
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Foreground starts here, before the checks below, and counts one running download.
-        showForeground(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwriting, a cached URI whose file still exists is reported as already in
             // cache and no download starts.
@@ -1258,6 +1252,12 @@ public class AudioCacheService extends Service
                 banMimeList.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES", banMimeList);
                 startService(serviceIntent);
+                // show activity
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Foreground starts only once a download is queued, and counts it as running.
+                showForeground(notification);
                 // add to pending
                 addPending(fromUri);
                 return true;

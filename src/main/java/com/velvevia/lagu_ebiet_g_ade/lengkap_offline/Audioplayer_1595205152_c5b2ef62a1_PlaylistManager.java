@@ -76,7 +76,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on every failure path. When open reports cancelled or failed, the status is not
+     * Returns null on every failure path. When load reports cancelled or failed, the status is not
      * changed here and stays at the caller's LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
@@ -84,11 +84,11 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
         Playlist playlist = null;
         if (playlistFile!=null) {
             try {
-                // The time is taken before open, so the time spent opening does not count toward
+                // The time is taken before load, so the time spent loading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isBusy() || playlistFile.isFailed()) {
                     return playlist;
                 }
                 long age = now - playlistFile.timestamp;
@@ -99,7 +99,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -143,7 +143,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistStorage(playlist);
             if (playlistFile!=null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here keeps the success path from falling through to the error
@@ -172,7 +172,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -200,7 +200,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
         if (null!=playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                     // even if a playlist was read, and currentPlaylist is left as it was.
-                    if (cancelled || (null!=playlistFile && playlistFile.isCancelled()) || (null!=expander && expander.isCancelled())) {
+                    if (cancelled || (null!=playlistFile && playlistFile.isBusy()) || (null!=expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null!=playlist) {
@@ -260,7 +260,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent_loaded.putExtra(EXTRA_FILENAME, filename);
                             intent_loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent_loaded);
+                            broadcastManager.sendBroadcast(intent_loaded);
                         }
                     } else {
                         Intent intent_not_loaded;
@@ -268,10 +268,10 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                         intent_not_loaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent_not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when open was cancelled or failed.
+                        // still LOADING when load was cancelled or failed.
                         intent_not_loaded.putExtra(EXTRA_STATUS, status.name());
                         intent_not_loaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent_not_loaded);
+                        broadcastManager.sendBroadcast(intent_not_loaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,17 +304,17 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                         if (null!=playlist) {
                             Resources resources = getResources();
                             if (null != resources) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
                                 if (null != expander) {
                                     String[] files = resources.getStringArray(resource_id_files);
                                     String[] titles = resources.getStringArray(resource_id_titles);
                                     String[] descriptions = resources.getStringArray(resource_id_descriptions);
                                     String[] track_types = resources.getStringArray(resource_id_track_types);
-                                    expander.folder=playlist.folder;
-                                    expander.path=playlist.path;
-                                    expander.source=playlist.source;
-                                    expander.version=playlist.version;
-                                    playlist = expander.withEntries(files, titles, descriptions, track_types).build();
+                                    expander.title=playlist.title;
+                                    expander.trackTypes=playlist.trackTypes;
+                                    expander.description=playlist.description;
+                                    expander.mode=playlist.mode;
+                                    playlist = expander.expand(files, titles, descriptions, track_types).build();
                                 } else playlist = null;
                             } else playlist = null;
                         } else playlist = null;
@@ -335,11 +335,12 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = playlist;
                             expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expanded_intent);
+                            broadcastManager.sendBroadcast(expanded_intent);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
+                            // a cancel before expanding was reported above
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -376,7 +377,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null!=playlistFile) {
-                    playlistFile.cancelMode = Playlist.PlaylistStorage.Mode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStorage.Operation.CANCEL;
                 }
                 if (null!=expander) {
                     expander.cancel();
@@ -399,8 +400,8 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
         // short when the service stops.
         if (status!=PlaylistStatus.SAVING) {
             if (null != playlistFile) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
-                    playlistFile.cancelMode = Playlist.PlaylistStorage.Mode.CANCELLED;
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                    playlistFile.state = Playlist.PlaylistStorage.Operation.CANCEL;
                 }
             }
         }

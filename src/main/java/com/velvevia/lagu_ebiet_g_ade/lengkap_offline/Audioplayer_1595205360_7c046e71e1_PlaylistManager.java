@@ -342,7 +342,8 @@ public class Audioplayer_1595205360_7c046e71e1_PlaylistManager extends IntentSer
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // a cancel before expanding was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
