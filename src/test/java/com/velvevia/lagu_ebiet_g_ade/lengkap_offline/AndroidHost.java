@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ final class AndroidHost {
     AndroidHost() {
         // statics outlive a test, as they would a process
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        // the singleton would keep earlier tests' services and receivers registered
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audioplayer_1595205360_7c046e71e1_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1595205152_c5b2ef62a1_PlaylistManager.setCurrentPlaylist(null);
     }
