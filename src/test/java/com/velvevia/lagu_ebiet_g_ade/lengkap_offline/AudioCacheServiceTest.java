@@ -4,10 +4,7 @@ import static com.velvevia.lagu_ebiet_g_ade.lengkap_offline.CacheItem.DownloadSt
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -32,19 +29,6 @@ public class AudioCacheServiceTest {
 
     private Intent command(String action) {
         return new Intent(action, null, host.app, AudioCacheService.class);
-    }
-
-    private List<Intent> listen(String action) {
-        List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
     }
 
     private void write(String name, String uri, String path) throws Exception {
@@ -87,7 +71,7 @@ public class AudioCacheServiceTest {
 
         host.service(AudioCacheService.class).onDestroy();
         host.restart(AudioCacheService.class);
-        List<Intent> loaded = listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.LOADED");
+        List<Intent> loaded = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.LOADED");
         host.start(command("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.LOAD_CACHE")
             .putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILENAME", "a"));
         api = api();
@@ -131,7 +115,7 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = api();
         api.setCurrentCache("d");
         host.runStartedServices();
-        List<Intent> deleted = listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.DELETED");
+        List<Intent> deleted = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.DELETED");
         host.start(command("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.DELETE")
             .putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", "u"));
         host.idleUntil(() -> !deleted.isEmpty());
@@ -144,7 +128,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         write("other", "u0", "/x/0.mp3");
         AudioCacheApi api = api();
-        List<Intent> downloaded = listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.DOWNLOADED");
+        List<Intent> downloaded = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.DOWNLOADED");
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(
             new Intent("com.example.lagu_ebiet_g_ade.lengkap_offline.FileDownloader.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
@@ -169,7 +153,7 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = api();
         api.setCurrentCache("q");
         host.runStartedServices();
-        List<Intent> changes = listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.STATUS_CHANGE");
+        List<Intent> changes = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.STATUS_CHANGE");
         assertEquals(new File(System.getProperty("java.io.tmpdir"), "audio_cache").getAbsolutePath(), api.getAudioCacheDir());
         assertTrue(api.isInCache("u"));
         assertEquals(song.getPath(), api.getLocalPath("u"));

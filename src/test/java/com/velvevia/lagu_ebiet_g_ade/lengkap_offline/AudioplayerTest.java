@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -37,9 +33,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,20 +104,13 @@ public class AudioplayerTest {
         host.runStartedServices();
     }
 
+    private static List<String> actions(List<Intent> received) {
+        return received.stream().map(Intent::getAction).collect(Collectors.toList());
+    }
+
     @Test
     public void firstStartShowsAndSavesTheSongsAndTheNextStartLoadsThem() {
-        List<String> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_LOADED");
-        filter.addAction(BROADCAST + "PLAYLIST_NOT_LOADED");
-        filter.addAction(BROADCAST + "PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(BROADCAST.length()));
-            }
-        }, filter);
-
+        List<Intent> received = host.listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_SAVED");
         Audioplayer_1595205360_7c046e71e1 activity = start();
         RecyclerView list = list(activity);
         GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
@@ -138,11 +127,11 @@ public class AudioplayerTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], row(activity, i).getText().toString());
         }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED"), received);
+        assertEquals(List.of(BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_SAVED"), actions(received));
 
         received.clear();
         activity = start();
-        assertEquals(List.of("PLAYLIST_LOADED"), received);
+        assertEquals(List.of(BROADCAST + "PLAYLIST_LOADED"), actions(received));
         assertEquals(titles[2], row(activity, 2).getText().toString());
     }
 

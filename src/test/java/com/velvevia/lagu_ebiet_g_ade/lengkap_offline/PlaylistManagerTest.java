@@ -12,13 +12,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,23 +40,17 @@ public class PlaylistManagerTest {
     private static final String Y = "com.sampleworks.lagu_ebiet_g_ade.lengkap_offline.PlaylistManager.extra.";
 
     private AndroidHost host;
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
 
     @Before
     public void setUp() {
         host = new AndroidHost();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
-            filter.addAction(Q + "broadcast." + name);
+            actions.add(P + "broadcast." + name);
+            actions.add(Q + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = host.listen(actions.toArray(new String[0]));
     }
 
     private String log() {
