@@ -40,6 +40,17 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /**
+     * A service whose current cache file holds one cached song.
+     */
+    private AudioCacheApi current(String name, String uri, String path) throws Exception {
+        write(name, uri, path);
+        AudioCacheApi api = api();
+        api.setCurrentCache(name);
+        host.runStartedServices();
+        return api;
+    }
+
     private AudioCacheMap read(String name) throws Exception {
         AudioCacheMap map = new AudioCacheMap(8, null);
         try (InputStream in = host.app.openFileInput(name)) {
@@ -111,10 +122,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedSong() throws Exception {
         File song = song("delete-test.mp3");
-        write("d", "u", song.getPath());
-        AudioCacheApi api = api();
-        api.setCurrentCache("d");
-        host.runStartedServices();
+        AudioCacheApi api = current("d", "u", song.getPath());
         List<Intent> deleted = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.DELETED");
         host.start(command("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.DELETE")
             .putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI", "u"));
@@ -149,10 +157,7 @@ public class AudioCacheServiceTest {
     @Test
     public void binderAnswersFromTheCurrentMap() throws Exception {
         File song = song("query-test.mp3");
-        write("q", "u", song.getPath());
-        AudioCacheApi api = api();
-        api.setCurrentCache("q");
-        host.runStartedServices();
+        AudioCacheApi api = current("q", "u", song.getPath());
         List<Intent> changes = host.listen("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.STATUS_CHANGE");
         assertEquals(new File(System.getProperty("java.io.tmpdir"), "audio_cache").getAbsolutePath(), api.getAudioCacheDir());
         assertTrue(api.isInCache("u"));
