@@ -65,10 +65,11 @@ public class AudioCacheService extends Service
     /**
      * hasChanged compares these two millisecond clocks. lastUpdateTime moves on every status
      * change and after a load or merge; lastSaveTime moves only when the tracked save reports
-     * SAVED.
+     * SAVED, and then to saveStartTime, so a change made while that save ran still counts.
      */
     private long lastSaveTime;
     private long lastUpdateTime;
+    private long saveStartTime;
     /**
      * Incremented once per showForeground call and decremented on each finished, cancelled or
      * failed download this service owns. It is clamped at 0, and reaching 0 triggers a pending
@@ -420,8 +421,8 @@ public class AudioCacheService extends Service
      * Has cache been modified since last save ?
      */
     private boolean hasChanged() {
-        // Strictly greater: an update in the same millisecond as the save confirmation counts as
-        // already saved.
+        // Strictly greater: an update in the same millisecond as the save start counts as already
+        // saved.
         return lastUpdateTime > lastSaveTime;
     }
 
@@ -440,6 +441,7 @@ public class AudioCacheService extends Service
             // looks it up by this filename.
             serviceIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On API 26 and later this uses startForegroundService, which requires AudioCacheSaver
             // to call startForeground promptly.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -909,8 +911,8 @@ public class AudioCacheService extends Service
 
                 String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // The downloader's message, when present, is re-sent under the FILE extra;
-                    // without one, a generic error with an empty FILE is sent.
+                    // The downloader's message, when present, is re-sent under ERROR_MESSAGE with
+                    // the URI as FILE; without one, a generic error with an empty FILE is sent.
                     if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
 
                         cacheMap.setState(fromUri, CacheItem.DownloadState.ERROR);
@@ -919,7 +921,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1088,7 +1091,7 @@ public class AudioCacheService extends Service
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only SAVED advances lastSaveTime. After CANCELLED or ERROR, hasChanged stays
                     // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent notificationIntent = new Intent();
                     notificationIntent.setAction("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.SAVED");
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1270,44 +1273,45 @@ public class AudioCacheService extends Service
     @Override
     public final boolean deleteFromCache(String fromUri) {
         // Returns true once a delete has started, when the file was already gone, or when no path
-        // is recorded, before any result arrives. It returns false when there is no map, the URI
-        // is empty or not cached, or there is no network.
+        // is recorded, before any result arrives. It returns false when there is no map, or the
+        // URI is empty or not cached. A local delete needs no network.
         boolean success = false;
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkUtils.isNetworkAvailable()) {
-                    if (cacheMap.isInCache(fromUri)) {
-                        final String toUri = fromUri;
-                        final String toPath = cacheMap.getLocalPath(fromUri);
-                        if (toPath != null && toPath.length() > 0) {
-                            if (new File(toPath).exists()) {
-                                new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                    @Override
-                                    public void onDeleteResult(boolean success) {
-                                        // Runs when the background delete finishes; only a
-                                        // successful delete clears the item and resets it to
-                                        // READY.
-                                        if (success) {
-                                            // change status in Map
-                                            cacheMap.setInCache(toUri, false);
-                                            cacheMap.setState(toUri, CacheItem.DownloadState.READY);
-                                            broadcastDeleted(toUri, toPath);
-                                        } else {
-                                            broadcastErrorMessage(toUri, getString(R.string.unable_to_delete_file, toPath));
-                                        }
+                if (cacheMap.isInCache(fromUri)) {
+                    final String toUri = fromUri;
+                    final String toPath = cacheMap.getLocalPath(fromUri);
+                    // The result updates the map the song was deleted from, even after a switch
+                    // or onDestroy.
+                    final AudioCacheMap deletedFrom = cacheMap;
+                    if (toPath != null && toPath.length() > 0) {
+                        if (new File(toPath).exists()) {
+                            new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                @Override
+                                public void onDeleteResult(boolean success) {
+                                    // Runs when the background delete finishes; only a
+                                    // successful delete clears the item and resets it to
+                                    // READY.
+                                    if (success) {
+                                        // change status in Map
+                                        deletedFrom.setInCache(toUri, false);
+                                        deletedFrom.setState(toUri, CacheItem.DownloadState.READY);
+                                        broadcastDeleted(toUri, toPath);
+                                    } else {
+                                        broadcastErrorMessage(toUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
-                                }).execute(toPath);
-                            } else {
-                                // nothing to do but to "deleted" !
-                                cacheMap.setInCache(fromUri, false);
-                                // The file is already gone, so only the map is updated and no
-                                // DELETED broadcast is sent.
-                                cacheMap.setState(fromUri, CacheItem.DownloadState.READY);
-                            }
+                                }
+                            }).execute(toPath);
+                        } else {
+                            // nothing to do but to "deleted" !
+                            cacheMap.setInCache(fromUri, false);
+                            // The file is already gone, so only the map is updated and no
+                            // DELETED broadcast is sent.
+                            cacheMap.setState(fromUri, CacheItem.DownloadState.READY);
                         }
-                        // assume it works
-                        success = true;
                     }
+                    // assume it works
+                    success = true;
                 }
             }
         }

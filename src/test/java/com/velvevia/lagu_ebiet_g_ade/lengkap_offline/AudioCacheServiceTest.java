@@ -10,6 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.InputStream;
@@ -94,6 +97,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeDuringASaveIsSavedAgain() throws Exception {
+        AudioCacheApi api = api();
+        api.setCurrentCache("a");
+        host.runStartedServices();
+        api.setState("u1", QUEUED);
+        Intent save = command("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.SAVE_CACHE")
+            .putExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ONLY_IF_CHANGED", true);
+        host.start(save);
+        // the change comes after the saver wrote the file and before its SAVED arrives
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        api.setState("u1", DOWNLOADING);
+        host.idle();
+        host.start(save);
+        host.runStartedServices();
+        assertEquals(DOWNLOADING, read("a").getState("u1"));
+    }
+
+    @Test
     public void switchingSavesTheOldFileAndMergingDeletesTheOther() throws Exception {
         write("b", "u2", "/x/2.mp3");
         write("c", "u3", "/x/3.mp3");
@@ -119,7 +141,19 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
+    /**
+     * A machine with no network: deleting a cached file needs none.
+     */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isNetworkAvailable() {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = Offline.class, instrumentedPackages = "com.velvevia.lagu_ebiet_g_ade.lengkap_offline.NetworkUtils")
     public void deleteRemovesTheCachedSong() throws Exception {
         File song = song("delete-test.mp3");
         AudioCacheApi api = current("d", "u", song.getPath());

@@ -174,7 +174,7 @@ public class FileDownloaderTest {
 
             assertEquals(CacheItem.DownloadState.ERROR, cache.getItem(uri).state);
             assertTrue(got("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.broadcast.ERROR")
-                .getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FILE").contains(answer[1]));
+                .getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ERROR_MESSAGE").contains(answer[1]));
             assertFalse(new File(cache.getLocalPath(uri)).exists());
         }
     }
