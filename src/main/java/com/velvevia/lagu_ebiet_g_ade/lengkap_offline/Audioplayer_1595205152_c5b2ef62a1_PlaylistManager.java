@@ -76,8 +76,8 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on every failure path. When load reports cancelled or failed, the status is not
-     * changed here and stays at the caller's LOADING.
+     * Returns null on every failure path. When load reports cancelled, the status is not changed
+     * here and the caller reports the cancel; a failed load is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
         playlistFile = new Playlist.PlaylistStorage();
@@ -89,6 +89,9 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isBusy() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - playlistFile.timestamp;
@@ -267,8 +270,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                         intent_not_loaded = new Intent();
                         intent_not_loaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent_not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when load was cancelled or failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent_not_loaded.putExtra(EXTRA_STATUS, status.name());
                         intent_not_loaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent_not_loaded);
@@ -287,8 +289,6 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                     // The id is kept here because playlist may be set to null below, and the error
                     // broadcasts still need the id.
                     final String playlistId = playlist.id;
-                    // AudioService is handed the playlist as it was before expansion.
-                    final Playlist original = playlist;
                     // A missing extra yields resource id 0.
                     resource_id_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     resource_id_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -326,7 +326,7 @@ public class Audioplayer_1595205152_c5b2ef62a1_PlaylistManager extends IntentSer
                     if (null==expander || !expander.isCancelled()) {
                         if (null!=playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent expanded_intent;
                             expanded_intent = new Intent();
                             expanded_intent.setAction(ACTION_PLAYLIST_EXPANDED);

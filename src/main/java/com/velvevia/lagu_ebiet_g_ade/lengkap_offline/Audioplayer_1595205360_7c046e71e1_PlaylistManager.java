@@ -124,8 +124,8 @@ public class Audioplayer_1595205360_7c046e71e1_PlaylistManager extends IntentSer
             try {
                 start = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // If the storage is still busy or has failed, no status is set here and null is
-                // returned, so the status stays LOADING.
+                // If the storage is still busy, no status is set here and null is returned, so
+                // the caller reports the cancel. A failed storage is ERROR_LOADING.
                 if (!playlistStorage.isBusy() && !playlistStorage.isFailed()) {
                     // For example, with maxAgeMillisecs 86,400,000 and age 90,000,000, the
                     // playlist is STALE and null is returned.
@@ -138,6 +138,8 @@ public class Audioplayer_1595205360_7c046e71e1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,8 @@ public class Audioplayer_1595205360_7c046e71e1_PlaylistManager extends IntentSer
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if storage was busy or failed.
+                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -323,9 +325,8 @@ public class Audioplayer_1595205360_7c046e71e1_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist. The broadcast carries the id
-                        // of the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService and the broadcast are given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -118,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", log());
         assertEquals(expanded(), text(getCurrentPlaylist()));
+        assertEquals(expanded(), text(AudioService.playlist));
         assertEquals(SAVED, readStatus(host.app));
     }
 
@@ -189,6 +190,7 @@ public class PlaylistManagerTest {
     public void otherManagerExpandsSavesAndLoads() {
         Audioplayer_1595205152_c5b2ef62a1_PlaylistManager.setCurrentPlaylist(sample());
         host.start(expand(B, Q, Y, "list"));
+        assertEquals(expanded(), text(AudioService.playlist));
         Audioplayer_1595205152_c5b2ef62a1_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1595205152_c5b2ef62a1_PlaylistManager.createLoadIntent(host.app, "list"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", log());
