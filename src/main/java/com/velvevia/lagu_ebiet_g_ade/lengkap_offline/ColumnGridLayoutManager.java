@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -101,9 +101,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The computed count is stored through setSpanCount, so a later attach starts its search
-        // from it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count bypasses setSpanCount, so spanCount stays the base that a later
+        // attach starts its search from.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
