@@ -107,6 +107,7 @@ public class AudioCacheServiceTest {
         host.start(save);
         // the change comes after the saver wrote the file and before its SAVED arrives
         host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        // the service's clocks count milliseconds: the change must fall in a later one
         Thread.sleep(2);
         api.setState("u1", DOWNLOADING);
         host.idle();
