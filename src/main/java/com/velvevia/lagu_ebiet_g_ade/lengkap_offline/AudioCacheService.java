@@ -354,8 +354,8 @@ public class AudioCacheService extends Service
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean saveIfChanged = intent.getBooleanExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ONLY_IF_CHANGED", false);
-            if (!saveIfChanged || hasChanged()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.LOAD_CACHE")) {
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
             this.download(fromUri, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.example.lagu_ebiet_g_ade.lengkap_offline.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
@@ -454,7 +454,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         // Saves under currentFilename; while that is empty, startSave does nothing.
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -634,7 +633,7 @@ public class AudioCacheService extends Service
                     // Autoplay fires whether or not the download is pending here. A cancelled
                     // PendingIntent is ignored.
                     if (autoPlay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -733,13 +732,13 @@ public class AudioCacheService extends Service
             String audioCacheFilename = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file that is current now; an
             // empty currentFilename matches an empty extra.
-            boolean mIsCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
+            boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if ("com.example.lagu_ebiet_g_ade.lengkap_offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
+                    if (isCurrent || cacheMap.isReadyForPlayback(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH");
                         cacheMap.setState(fromUri, CacheItem.DownloadState.DOWNLOADING);
                         // Marks the URI as owned here, so its final result also releases the
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     // The current map is updated first: the file is marked in cache and the state
                     // becomes DOWNLOADED, which also marks the cache as changed.
-                    if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
+                    if (isCurrent || cacheMap.isReadyForPlayback(fromUri)) {
 
                         String toPath = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH");
 
@@ -771,7 +770,7 @@ public class AudioCacheService extends Service
                         // autoplay if necessary
                         boolean autoPlay = intent.getBooleanExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service
                             }
                         }
                         // stop foreground only if it is our job
-                        if (mIsCurrent || isPending(fromUri)) {
+                        if (isCurrent || isPending(fromUri)) {
                             // Only downloads for the current file or pending here were counted by
                             // showForeground, so only they are decremented.
                             updateNotification = true;
@@ -809,7 +808,7 @@ public class AudioCacheService extends Service
                     // A download finished for another cache file: AudioCacheUpdater records it
                     // there and later reports back with SAVED. This can run in addition to the
                     // block above.
-                    if (!mIsCurrent) {
+                    if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TO_PATH");
 
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
@@ -839,7 +838,7 @@ public class AudioCacheService extends Service
 
                 String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
+                    if (isCurrent || cacheMap.isReadyForPlayback(fromUri)) {
                         long progress = intent.getLongExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.TOTAL_BYTES", 0);
 
@@ -874,13 +873,13 @@ public class AudioCacheService extends Service
 
                 String fromUri = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
+                    if (isCurrent || cacheMap.isReadyForPlayback(fromUri)) {
 
                         // The state is recorded for any accepted event, but the pending set and
                         // the count change only for downloads this service owns.
                         cacheMap.setState(fromUri, CacheItem.DownloadState.CANCELLED);
                         boolean ignore = false;
-                        if (mIsCurrent || isPending(fromUri)) {
+                        if (isCurrent || isPending(fromUri)) {
                             updateNotification = true;
                         } else {
                             ignore = true;
@@ -913,7 +912,7 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     // The downloader's message, when present, is re-sent under ERROR_MESSAGE with
                     // the URI as FILE; without one, a generic error with an empty FILE is sent.
-                    if (mIsCurrent || cacheMap.isReadyForPlayback(fromUri)) {
+                    if (isCurrent || cacheMap.isReadyForPlayback(fromUri)) {
 
                         cacheMap.setState(fromUri, CacheItem.DownloadState.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.lagu_ebiet_g_ade.lengkap_offline.extra.ERROR_MESSAGE");
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service
                             broadcastError();
                         }
                         boolean ignore = false;
-                        if (mIsCurrent || isPending(fromUri)) {
+                        if (isCurrent || isPending(fromUri)) {
                             updateNotification = true;
                         } else {
                             ignore = true;
@@ -1279,7 +1278,6 @@ public class AudioCacheService extends Service
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (cacheMap.isInCache(fromUri)) {
-                    final String toUri = fromUri;
                     final String toPath = cacheMap.getLocalPath(fromUri);
                     // The result updates the map the song was deleted from, even after a switch
                     // or onDestroy.
@@ -1294,11 +1292,11 @@ public class AudioCacheService extends Service
                                     // READY.
                                     if (success) {
                                         // change status in Map
-                                        deletedFrom.setInCache(toUri, false);
-                                        deletedFrom.setState(toUri, CacheItem.DownloadState.READY);
-                                        broadcastDeleted(toUri, toPath);
+                                        deletedFrom.setInCache(fromUri, false);
+                                        deletedFrom.setState(fromUri, CacheItem.DownloadState.READY);
+                                        broadcastDeleted(fromUri, toPath);
                                     } else {
-                                        broadcastErrorMessage(toUri, getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
                             }).execute(toPath);
