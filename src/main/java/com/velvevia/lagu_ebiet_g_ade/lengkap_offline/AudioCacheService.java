@@ -118,8 +118,7 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * Matches the 1024 passed as the first AudioCacheMap constructor argument in onCreate and
-     * selectCache.
+     * The first AudioCacheMap constructor argument wherever this app creates a map.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On API 26 and later, notifications must belong to a channel. The id "audio_cache" must
         // match the one used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel),
@@ -209,7 +208,7 @@ public class AudioCacheService extends Service
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             // A fresh instance starts with an empty map, which selectCache or setCurrentCache
             // later replaces with the map for a named file.
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         // Without this listener, status changes would not advance lastUpdateTime and the cache
         // would never be considered changed.
@@ -467,7 +466,7 @@ public class AudioCacheService extends Service
         // When no map is registered for the file, an empty one is registered and made active at
         // once, and the file is loaded. Its LOADED result calls back here with merge set.
         if (localCache == null) {
-            this.cacheMap = new AudioCacheMap(1024, deleteListener);
+            this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             this.cacheMap.statusListener = statusListener;
             putCacheMap(filename, this.cacheMap);
             loadCache(filename);
