@@ -71,26 +71,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int difference = Integer.MAX_VALUE;
                 int lastDifference = Integer.MAX_VALUE;
                 spans = spanCount;
-                int column = 0;
-                int columnPlusPadding;
-                int differencePlusPadding;
+                int extraColumns = 0;
+                int candidateSpans;
+                int candidateDifference;
                 // Only spanCount through spanCount + 8 are tried, so the result is never below
                 // spanCount.
-                while (column < 9) {
-                    columnPlusPadding = spanCount + column;
-                    differencePlusPadding =
-                            Math.abs((recyclerViewWidth / columnPlusPadding) - columnWidthInPixels);
-                    if (differencePlusPadding < difference) {
-                        difference = differencePlusPadding;
-                        spans = columnPlusPadding;
-                    } else if (differencePlusPadding > lastDifference) {   // bij een stijgend verschil kan de zoektocht worden afgebroken
+                while (extraColumns < 9) {
+                    candidateSpans = spanCount + extraColumns;
+                    candidateDifference =
+                            Math.abs((recyclerViewWidth / candidateSpans) - columnWidthInPixels);
+                    if (candidateDifference < difference) {
+                        difference = candidateDifference;
+                        spans = candidateSpans;
+                    } else if (candidateDifference > lastDifference) {   // bij een stijgend verschil kan de zoektocht worden afgebroken
                         break;
                     }
-                    lastDifference = differencePlusPadding;
-                    column++;
+                    lastDifference = candidateDifference;
+                    extraColumns++;
                 }
             } else {
-                recyclerView.getWidth();
                 spans = spanCount;
             }
         }
